@@ -1,0 +1,67 @@
+package alberen.thadassa;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public class EventsInfoActivity extends Activity {
+	public static WebView webView;
+
+    @SuppressLint("SetJavaScriptEnabled")
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_events_info);
+		
+		webView = (WebView) findViewById(R.id.webview1);
+		webView.setWebViewClient(new WebViewClient());
+		webView.getSettings().setJavaScriptEnabled(true);
+		
+		webView.setWebViewClient(new WebViewClient() {
+		    @Override
+		    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		        if( url.startsWith("tel:") ){
+		            Intent intent = new Intent(Intent.ACTION_DIAL,
+		                    Uri.parse(url));
+		            startActivity(intent);
+		        } else if( url.startsWith("mailto:") ){
+		            String[] parts = url.split(":");
+		            Intent intent = new Intent(Intent.ACTION_SEND);
+		            intent.setType("text/plain");
+		            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{parts[1]});
+		            intent.putExtra(Intent.EXTRA_SUBJECT, "");
+		            startActivity(intent);
+		        } else {
+                    view.loadUrl(url);
+                }
+		        return true;
+		    }
+		});
+		
+		Intent i = getIntent();
+		int eventId = i.getIntExtra("eventId", 0);
+		
+		String url = "https://community-site.example/calc/" + eventId + "/?app=1";
+		
+		webView.loadUrl(url);
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+	    if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
+	        if (webView.canGoBack()) {
+	            webView.goBack();
+	        } else {
+	            finish();
+	        }
+
+	        return true;
+	    }
+
+	    return super.onKeyDown(keyCode, event);
+	}
+}
