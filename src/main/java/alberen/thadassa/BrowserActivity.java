@@ -16,19 +16,19 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.events.ChromeClient;
 import app.events.RefreshListener;
 import app.events.WebClient;
 
-import f.a.a.a.e_2;
-import f.a.a.a.f_2;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
-public class BrowserActivity extends h_2 {
+public class BrowserActivity extends AppCompatActivity {
     public Toolbar toolbar;
 
     public WebView webView;
@@ -42,14 +42,14 @@ public class BrowserActivity extends h_2 {
         activity = this;
 
         // calligraphy
-        e_2.a b = e_2.a();
-        b.a(new CalligraphyInterceptor(
+        ViewPump.Builder b = ViewPump.builder();
+        b.addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
                         .setFontAttrId(R.attr.fontPath)
                         .build()
         ));
-        e_2.c(b.b());
+        ViewPump.init(b.build());
 
         // toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -152,7 +152,7 @@ public class BrowserActivity extends h_2 {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(f_2.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     // for file upload

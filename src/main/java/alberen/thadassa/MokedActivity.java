@@ -36,14 +36,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 
-import c.b.c.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.events.JsonRequest;
 import app.events.LoadingOverlay;
 
-import f.a.a.a.e_2;
-import f.a.a.a.f_2;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -67,7 +68,7 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MokedActivity extends h_2 implements LocationListener {
+public class MokedActivity extends AppCompatActivity implements LocationListener {
 
     public static final int DEFAULT_VALUE = 0;
     public Location lastLocation;
@@ -291,7 +292,7 @@ public class MokedActivity extends h_2 implements LocationListener {
     @Override
     public void attachBaseContext(Context paramContext)
     {
-        super.attachBaseContext(f_2.a(paramContext));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(paramContext));
     }
 
     @Override
@@ -303,7 +304,7 @@ public class MokedActivity extends h_2 implements LocationListener {
         if(requestCode==1 && resultCode==RESULT_OK) {
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
-                c.h.b.a.c(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 223);
                 return;
             }
             showCapturedImage();
@@ -346,12 +347,12 @@ public class MokedActivity extends h_2 implements LocationListener {
         setContentView(R.layout.activity_moked);
         // Reports are sent with GET to this endpoint; see SubmitTask.
         this.reportUrl = "https://town-council.example/app/add_report.php";
-        e_2.a builder = e_2.a();
-        builder.a(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
+        ViewPump.Builder builder = ViewPump.builder();
+        builder.addInterceptor(new CalligraphyInterceptor(new CalligraphyConfig.Builder()
                 .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
                 .setFontAttrId(R.attr.fontPath)
                 .build())  );
-        e_2.c(builder.b());
+        ViewPump.init(builder.build());
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         View inflator = getLayoutInflater().inflate(R.layout.top_bar2, null);
@@ -449,7 +450,7 @@ public class MokedActivity extends h_2 implements LocationListener {
         // granted, code 225 repeats the lookup.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
-            c.h.b.a.c(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 225);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 225);
         }
         lastLocation = requestLastLocation();
         if(lastLocation != null) {
@@ -583,7 +584,7 @@ public class MokedActivity extends h_2 implements LocationListener {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
-            c.h.b.a.c(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 225);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 225);
             return(null);
         }
         Location location = null;
