@@ -1,0 +1,8 @@
+package app.callback;
+
+/**
+ * Marker for the app's callbacks.
+ */
+public interface Listener {
+
+}
