@@ -91,7 +91,7 @@ public class EventsActivity extends Activity {
 			if (events != null) {
 				listView = (ListView) findViewById(R.id.listView1);
 		        listView.setAdapter(new EventListAdapter(activity, events));
-		        listView.setOnItemClickListener(new EventClickListener(this, events));
+		        listView.setOnItemClickListener(new EventClickListener(activity, events));
 			} else {
 				Toast.makeText(activity.getApplicationContext(), "לא נמצאו אירועים", Toast.LENGTH_LONG).show();
 			}
