@@ -386,7 +386,7 @@ public class Trouble2Activity extends Activity implements LocationListener {
                 String addressText = String.format(
                         "%s, %s",
                         // If there's a street address, add it
-                        address.getMaxAddressLineIndex() > 0 ?
+                        address.getMaxAddressLineIndex() >= 0 ?
                                 address.getAddressLine(0) : "",
                         // Locality is usually a city
                         address.getLocality());
