@@ -23,7 +23,7 @@ import org.json.JSONObject;
 @SuppressLint("SimpleDateFormat")
 public class EventsActivity extends Activity {
 
-	public static Activity activity;
+	public Activity activity;
 	
 	public static JSONObject[] events;
 	public ListView listView;
@@ -55,7 +55,7 @@ public class EventsActivity extends Activity {
 			postParams.put("tbl", "events");
 			postParams.put("perPage", "15");
 
-			JSONObject response = httpClient.request("http://www.community-site.example/app/get.json.php", "GET", postParams);
+			JSONObject response = httpClient.request("https://www.community-site.example/app/get.json.php", "POST", postParams);
 
 			Log.d("Create Response", response.toString());
 			
@@ -67,8 +67,8 @@ public class EventsActivity extends Activity {
 			    Log.d("Create Response", num + "");
 
 			    if (success == 1) {
-			    	events = new JSONObject[num];
 			    	JSONArray jsonEvents = response.getJSONArray("items");
+			    	events = new JSONObject[jsonEvents.length()];
 
 			    	for (int i = 0; i < jsonEvents.length(); i++) {
 			    		events[i] = jsonEvents.getJSONObject(i);

@@ -3,6 +3,7 @@ package alberen.thadassa;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -10,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class EventsInfoActivity extends Activity {
-	public static WebView webView;
+	public WebView webView;
 
     @SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -30,10 +31,10 @@ public class EventsInfoActivity extends Activity {
 		                    Uri.parse(url));
 		            startActivity(intent);
 		        } else if( url.startsWith("mailto:") ){
-		            String[] parts = url.split(":");
+		            MailTo mailTo = MailTo.parse(url);
 		            Intent intent = new Intent(Intent.ACTION_SEND);
 		            intent.setType("text/plain");
-		            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{parts[1]});
+		            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
 		            intent.putExtra(Intent.EXTRA_SUBJECT, "");
 		            startActivity(intent);
 		        } else {

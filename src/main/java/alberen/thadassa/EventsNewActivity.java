@@ -3,6 +3,7 @@ package alberen.thadassa;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EventsNewActivity extends Activity {
-	public static WebView webView;
+	public WebView webView;
 
     @SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -46,13 +47,13 @@ public class EventsNewActivity extends Activity {
 		                    Uri.parse(url));
 		            startActivity(intent);
 		        } else if( url.startsWith("mailto:") ){
-		            String[] parts = url.split(":");
+		            MailTo mailTo = MailTo.parse(url);
 		            Intent intent = new Intent(Intent.ACTION_SEND);
 		            intent.setType("text/plain");
-		            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{parts[1]});
+		            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mailTo.getTo()});
 		            intent.putExtra(Intent.EXTRA_SUBJECT, "");
 		            startActivity(intent);
-		        } else if (url.contains("get.events")) {
+		        } else if (url.startsWith("https://community-site.example/") && url.contains("get.events")) {
                     new AddToCalendarTask().execute(url);
                 } else {
                     view.loadUrl(url);

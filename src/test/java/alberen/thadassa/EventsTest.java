@@ -43,6 +43,8 @@ public class EventsTest {
         TownStub.await(() -> list.getAdapter() != null);
 
         assertEquals(View.GONE, activity.findViewById(R.id.progressBarEvents).getVisibility());
+        // the account goes in the body of an encrypted request
+        assertEquals("https://www.community-site.example/app/get.json.php", TownStub.last.toString());
         assertEquals(3, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("ערב שירי \"ארץ ישראל\"", text(first, R.id.eventName));
@@ -53,8 +55,8 @@ public class EventsTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(EventsInfoActivity.class.getName(), open.getComponent().getClassName());
-        Robolectric.buildActivity(EventsInfoActivity.class, open).setup();
-        assertEquals("https://community-site.example/calc/4/?app=1", shadowOf(EventsInfoActivity.webView).getLastLoadedUrl());
+        EventsInfoActivity page = Robolectric.buildActivity(EventsInfoActivity.class, open).setup().get();
+        assertEquals("https://community-site.example/calc/4/?app=1", shadowOf(page.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -69,11 +71,11 @@ public class EventsTest {
     @Test
     public void calendarLinkAddsTheEventToThePhoneCalendar() throws Exception {
         EventsNewActivity activity = Robolectric.buildActivity(EventsNewActivity.class).setup().get();
-        assertEquals("https://community-site.example/app/view.cal.php", shadowOf(EventsNewActivity.webView).getLastLoadedUrl());
+        assertEquals("https://community-site.example/app/view.cal.php", shadowOf(activity.webView).getLastLoadedUrl());
 
         // event 4 has no hour: it starts at 12:00
-        shadowOf(EventsNewActivity.webView).getWebViewClient()
-                .shouldOverrideUrlLoading(EventsNewActivity.webView, "https://community-site.example/app/get.events.php?id=4");
+        shadowOf(activity.webView).getWebViewClient()
+                .shouldOverrideUrlLoading(activity.webView, "https://community-site.example/app/get.events.php?id=4");
         TownStub.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent calendar = shadowOf(activity).getNextStartedActivity();
@@ -84,7 +86,12 @@ public class EventsTest {
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2027-01-14 12:00").getTime(),
                 calendar.getLongExtra("beginTime", 0));
         assertEquals(View.GONE, activity.findViewById(R.id.progressBarEvents).getVisibility());
-        assertEquals("https://community-site.example/app/view.cal.php", shadowOf(EventsNewActivity.webView).getLastLoadedUrl());
+        assertEquals("https://community-site.example/app/view.cal.php", shadowOf(activity.webView).getLastLoadedUrl());
+
+        // the same link on another site gets no account: it only opens
+        String other = "https://other.example/app/get.events.php?id=4";
+        shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, other);
+        assertEquals(other, shadowOf(activity.webView).getLastLoadedUrl());
     }
 
     @Test

@@ -22,6 +22,8 @@ import town.TownServer;
 public final class TownStub {
     private static final String PORT = "town.stub.port";
     private static final String DATA = "town.stub.data";
+    /** The URL of the newest request, as the app wrote it. */
+    public static volatile URL last;
 
     /** Starts the stand-in (once) and returns its data folder. */
     public static synchronized Path start() throws IOException {
@@ -33,6 +35,7 @@ public final class TownStub {
             URL.setURLStreamHandlerFactory(protocol -> !protocol.startsWith("http") ? null : new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL u) throws IOException {
+                    last = u;
                     return new URL(loopback, "http://127.0.0.1:" + System.getProperty(PORT) + u.getFile()).openConnection();
                 }
             });

@@ -28,7 +28,7 @@ public class WebPagesTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:046000000", dial.getDataString());
 
-        page.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:info@community-site.example");
+        page.getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:info@community-site.example?subject=hi");
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"info@community-site.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -51,24 +51,24 @@ public class WebPagesTest {
     @Test
     public void businessDirectory() {
         BusinessActivity activity = Robolectric.buildActivity(BusinessActivity.class).setup().get();
-        assertEquals("https://community-site.example//business/?app=1", shadowOf(BusinessActivity.webView).getLastLoadedUrl());
-        checkLinks(activity, BusinessActivity.webView);
-        checkBackKey(activity, BusinessActivity.webView);
+        assertEquals("https://community-site.example//business/?app=1", shadowOf(activity.webView).getLastLoadedUrl());
+        checkLinks(activity, activity.webView);
+        checkBackKey(activity, activity.webView);
     }
 
     @Test
     public void informationPage() {
         InformationActivity activity = Robolectric.buildActivity(InformationActivity.class).setup().get();
-        assertEquals("https://community-site.example//information/?app=1", shadowOf(InformationActivity.webView).getLastLoadedUrl());
-        checkLinks(activity, InformationActivity.webView);
+        assertEquals("https://community-site.example//information/?app=1", shadowOf(activity.webView).getLastLoadedUrl());
+        checkLinks(activity, activity.webView);
     }
 
     @Test
     public void eventPage() {
         Intent intent = new Intent().putExtra("eventId", 4);
         EventsInfoActivity activity = Robolectric.buildActivity(EventsInfoActivity.class, intent).setup().get();
-        assertEquals("https://community-site.example/calc/4/?app=1", shadowOf(EventsInfoActivity.webView).getLastLoadedUrl());
-        checkLinks(activity, EventsInfoActivity.webView);
-        checkBackKey(activity, EventsInfoActivity.webView);
+        assertEquals("https://community-site.example/calc/4/?app=1", shadowOf(activity.webView).getLastLoadedUrl());
+        checkLinks(activity, activity.webView);
+        checkBackKey(activity, activity.webView);
     }
 }
