@@ -179,7 +179,7 @@ public class BrowserActivity extends AppCompatActivity {
                     }
                 }
             }
-            if (results != null) {
+            if (c.h.b.f_2.q_2 != null) {
                 c.h.b.f_2.q_2.onReceiveValue(results);
             }
             c.h.b.f_2.q_2 = null;

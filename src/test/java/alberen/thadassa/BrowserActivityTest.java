@@ -107,10 +107,10 @@ public class BrowserActivityTest {
                 .getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertArrayEquals(new Uri[]{photo}, answers.get(1));
 
-        // a cancel gives the page nothing
+        // a cancel answers the page with no file
         shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, answers::add, null);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(2, answers.size());
+        assertNull(answers.get(2));
         assertNull(c.h.b.f_2.q_2);
     }
 }
