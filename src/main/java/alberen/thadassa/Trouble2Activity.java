@@ -44,6 +44,8 @@ public class Trouble2Activity extends Activity implements LocationListener {
     public static String lastAddress;
     public Location location;
     public Boolean locationEnabled;
+    /** Set once the location permission has been asked for, so a refusal is not asked again. */
+    public boolean locationPermissionAsked;
 
     /**
      * Builds one SMS to the stored contact plus two fixed numbers and opens the messaging app with
@@ -131,7 +133,7 @@ public class Trouble2Activity extends Activity implements LocationListener {
 
     /**
      * Reads a last known fix and starts the address lookup for it. Runs on every resume and after
-     * a settings return or permission grant, so update requests can be registered more than once.
+     * a settings return or permission grant; onPause removes the update requests again.
      */
     public void requestLocation() {
         Log.d("get location", "getted");
@@ -147,9 +149,12 @@ public class Trouble2Activity extends Activity implements LocationListener {
                 && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Code 255; onRequestPermissionsResult calls requestLocation again only if the
-            // permission is granted.
-            ActivityCompat.requestPermissions(Trouble2Activity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    255);
+            // permission is granted. It is asked once per screen.
+            if (!locationPermissionAsked) {
+                locationPermissionAsked = true;
+                ActivityCompat.requestPermissions(Trouble2Activity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        255);
+            }
         } else {
             try {
                 LocationManager locationManager = (LocationManager)
@@ -327,6 +332,12 @@ public class Trouble2Activity extends Activity implements LocationListener {
         }
 
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        ((LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+        super.onPause();
     }
 
     @Override

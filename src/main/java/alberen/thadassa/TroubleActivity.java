@@ -15,8 +15,8 @@ import android.widget.Toast;
 public class TroubleActivity extends Activity {
 
     /**
-     * 0 or 1. It is static, reloaded from preferences in onCreate, and set to 1 when the terms
-     * screen returns RESULT_OK.
+     * 0 or 1. It is static, reloaded from preferences when onCreate starts the form afresh, and
+     * set to 1 when the terms screen returns RESULT_OK.
      */
     public static int termsAccepted = 0;
 
@@ -104,8 +104,10 @@ public class TroubleActivity extends Activity {
         final EditText pn1 = (EditText)this.findViewById(R.id.trPhone1);
 
         // Restores the saved values; on a first run the fields are empty and the terms count as
-        // not accepted.
-        termsAccepted =db.getInt("trTerms",0);
+        // not accepted. A recreated form keeps the terms flag it already holds.
+        if (savedInstanceState == null) {
+            termsAccepted =db.getInt("trTerms",0);
+        }
         fn.setText(db.getString("trFname",""));
         ln.setText(db.getString("trLname",""));
         pn.setText(db.getString("trPhone",""));
