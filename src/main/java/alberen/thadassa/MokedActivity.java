@@ -52,8 +52,8 @@ import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -63,6 +63,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -85,12 +86,14 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
      * and stops because 500 < 600, so it decodes at about 1000x750. An image smaller than twice
      * scaleTo on either side keeps scale 1.
      */
-    public static Bitmap decodeScaledBitmap(Context context, Uri uri, int scaleTo) throws FileNotFoundException {
+    public static Bitmap decodeScaledBitmap(Context context, Uri uri, int scaleTo) throws IOException {
         BitmapFactory.Options o = new BitmapFactory.Options();
         o.inJustDecodeBounds = true;
         // With inJustDecodeBounds set, this returns no bitmap and only fills outWidth and
         // outHeight in o.
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o);
+        InputStream in = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(in, null, o);
+        in.close();
 
         int scale = 1;
 
@@ -111,7 +114,10 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
         o2.inSampleSize = scale;
         // A fresh stream is opened here because the first one was already consumed by the bounds
         // pass.
-        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, o2);
+        in = context.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+        in.close();
+        return bitmap;
     }
 
     @SuppressLint("NewApi")
@@ -152,9 +158,9 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
 
     /**
      * Validates the form and starts the upload. Either street field may be filled, but the report
-     * text is required. The array order street2, house, text is the order SubmitTask reads as
-     * x[0], x[1], x[2]. When street2 is empty, SubmitTask uses the geocoded street and houseNumber
-     * instead of the typed street.
+     * text is required. The array order street2, house, text, street is the order SubmitTask reads
+     * as x[0] to x[3]. When street2 is empty, SubmitTask sends the first street field, which the
+     * geocoder fills and the user may change.
      */
     public final void submitReport()
     {
@@ -181,7 +187,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
             return;
         }
         new SubmitTask().
-                execute(new String[]{street2,homeTxt,txt});
+                execute(new String[]{street2,homeTxt,txt,streetTxt});
     }
     /**
      * Fills only the first slot whose flag is set. The imgOn listeners set exactly one flag, so
@@ -260,7 +266,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
             int readSize = 0;
 
             while ((readSize = is.read(bufferData, 0, bufferSize)) > 0) {
-                dos.write(bufferData, 0, bufferSize);
+                dos.write(bufferData, 0, readSize);
                 bufferSize = Math.min(is.available(), maxBufferSize);
             }
 
@@ -446,13 +452,16 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
             }
         });
 
-        // If the permission is missing, requestLastLocation asks again and returns null. Once
-        // granted, code 225 repeats the lookup.
+        // If the permission is missing, it is asked for here and the lookup waits; once granted,
+        // code 225 repeats it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 225);
         }
-        lastLocation = requestLastLocation();
+        else
+        {
+            lastLocation = requestLastLocation();
+        }
         if(lastLocation != null) {
             new GeocodeTask(activity.getApplicationContext())
                     .execute(new Location[]{lastLocation});
@@ -469,6 +478,8 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
 
         e.commit();
 
+        // requestLastLocation registered this screen for updates.
+        ((LocationManager) getApplicationContext().getSystemService(LOCATION_SERVICE)).removeUpdates(this);
         super.onDestroy();
     }
     public void onLocationChanged(Location location) {
@@ -639,7 +650,8 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
         return location;
     }
     /**
-     * Reads only the first row. getColumnIndexOrThrow throws when the DATA column is absent.
+     * Reads only the first row. getColumnIndexOrThrow throws when the DATA column is absent, and
+     * an empty DATA value throws too, so no null path is stored.
      */
     public String getRealPathFromUri(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
@@ -650,7 +662,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
 
-        return cursor.getString(column_index);
+        return Objects.requireNonNull(cursor.getString(column_index), "no file path");
     }
 
     public void pickImageFromGallery(){
@@ -775,8 +787,8 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
             JsonRequest request = new JsonRequest();
             HashMap params2 = new HashMap();
 
-            // A typed street2 is joined with the house number. Otherwise the geocoded street and
-            // houseNumber are used, and they are null if geocoding never completed.
+            // A typed street2 is joined with the house number. Otherwise the first street field is
+            // sent as it stands.
             String address = x[0];
             if (address.length() > 0)
             {
@@ -784,7 +796,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
             }
             else
             {
-                address = street + " " + houseNumber;
+                address = x[3];
             }
             // Each image URL is sent under two keys, rImg* and img*. An empty string means no
             // image.
@@ -850,8 +862,8 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
     }
 
     /**
-     * Besides returning text for the street field, this sets the street and houseNumber fields
-     * that SubmitTask falls back to. houseNumber starts with a space.
+     * Besides returning text for the street field, this sets the street and houseNumber fields.
+     * houseNumber starts with a space, and a missing street name gives an empty street.
      */
     public class GeocodeTask extends AsyncTask<Location, Void, Object> {
 
@@ -905,7 +917,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
             {
                 Address adr = address.get(0);
                 String City = address.get(0).getLocality();
-                Address = adr.getThoroughfare();
+                Address = Objects.toString(adr.getThoroughfare(), "");
                 street = Address;
 
                 if (adr.getSubThoroughfare() != null)

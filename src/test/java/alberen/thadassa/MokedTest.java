@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
@@ -73,7 +74,7 @@ public class MokedTest {
         return new JSONObject(reports.get(reports.size() - 1));
     }
 
-    private void pickFromGallery(MokedActivity moked, final File file) throws Exception {
+    private void pickFromGallery(MokedActivity moked, final String path) throws Exception {
         moked.findViewById(R.id.imgOn1).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         ShadowActivity.IntentForResult pick = shadowOf(moked).getNextStartedActivityForResult();
@@ -89,7 +90,7 @@ public class MokedTest {
             }
 
             public String getString(int column) {
-                return file.getPath();
+                return path;
             }
         });
         shadowOf(moked.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
@@ -124,7 +125,10 @@ public class MokedTest {
 
         File gallery = File.createTempFile("gallery", ".png");
         Files.write(gallery.toPath(), photo);
-        pickFromGallery(moked, gallery);
+        // a gallery entry without a file path is refused
+        pickFromGallery(moked, null);
+        assertEquals("התרחשה שגיאה, נסה שנית", ShadowToast.getTextOfLatestToast());
+        pickFromGallery(moked, gallery.getPath());
         takePhoto(moked);
         assertTrue(((ImageView) moked.findViewById(R.id.img1)).getDrawable() != null);
         assertTrue(((ImageView) moked.findViewById(R.id.img2)).getDrawable() != null);
@@ -187,13 +191,18 @@ public class MokedTest {
         GeocoderShadow.addresses.clear();
         GeocoderShadow.addresses.add(address);
 
-        MokedActivity moked = Robolectric.buildActivity(MokedActivity.class).setup().get();
+        ActivityController<MokedActivity> screen = Robolectric.buildActivity(MokedActivity.class).setup();
+        MokedActivity moked = screen.get();
         final EditText street = moked.findViewById(R.id.mokedStreet);
         TownStub.await(() -> street.length() > 0);
         assertEquals("הרצל 12, הדסה", street.getText().toString());
 
+        // the user corrects the located street
+        type(moked, R.id.mokedStreet, "הרצל 14, הדסה");
         type(moked, R.id.mokedText, "פנס רחוב שבור");
-        assertEquals("הרצל  12", submit(moked).getString("rAddress"));
+        assertEquals("הרצל 14, הדסה", submit(moked).getString("rAddress"));
+        screen.destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
