@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -29,6 +30,12 @@ import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
 
 public class BrowserActivity extends AppCompatActivity {
+    /** The page's callback of a pending file chooser; onActivityResult answers it. */
+    public static ValueCallback<Uri[]> filePathCallback;
+
+    /** The camera file's Uri, as a string, for the pending file chooser. */
+    public static String cameraPhotoUri;
+
     public Toolbar toolbar;
 
     public WebView webView;
@@ -164,12 +171,12 @@ public class BrowserActivity extends AppCompatActivity {
             Uri[] results = null;
             if (resultCode == RESULT_OK) {
                 if (requestCode == 1) {
-                    if (null == c.h.b.f_2.q_2) {
+                    if (null == filePathCallback) {
                         return;
                     }
                     if (intent == null) {
-                        if (c.h.b.f_2.p != null) {
-                            results = new Uri[]{Uri.parse(c.h.b.f_2.p)};
+                        if (cameraPhotoUri != null) {
+                            results = new Uri[]{Uri.parse(cameraPhotoUri)};
                         }
                     } else {
                         String dataString = intent.getDataString();
@@ -179,10 +186,10 @@ public class BrowserActivity extends AppCompatActivity {
                     }
                 }
             }
-            if (c.h.b.f_2.q_2 != null) {
-                c.h.b.f_2.q_2.onReceiveValue(results);
+            if (filePathCallback != null) {
+                filePathCallback.onReceiveValue(results);
             }
-            c.h.b.f_2.q_2 = null;
+            filePathCallback = null;
         }
     }
 

@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -472,7 +473,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
     public void onDestroy(){
         // Clears the stored street selection so the next opening of this screen starts empty;
         // onResume reads the same key.
-        SharedPreferences.Editor e = c.h.b.f_2.D(activity).edit();
+        SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(activity).edit();
         e.putString("mokedStreet2", "");
         e.putInt("mokedStreet2Id",0);
 
@@ -575,7 +576,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
     public void onResume(){
         super.onResume();
 
-        SharedPreferences p = c.h.b.f_2.D(activity);
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(activity);
         EditText input = (EditText) findViewById(R.id.mokedStreet2);
         // Shows whatever is stored under mokedStreet2, or an empty field when nothing is stored.
         input.setText(p.getString("mokedStreet2",""));
@@ -783,7 +784,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
             if(!fname4.equals("")) {
                 imageUrl4 = "https://uploads.webstudio.example/town-council.example/" + yy + "/" + month + "/" + fname4;
             }
-            SharedPreferences p = c.h.b.f_2.D(activity);
+            SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(activity);
             JsonRequest request = new JsonRequest();
             HashMap params2 = new HashMap();
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,7 +20,7 @@ public class MokedUserActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moked_user);
 
-        final SharedPreferences p = c.h.b.f_2.D(this);
+        final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
         for (int i = 0; i < KEYS.length; i++) {
             ((EditText) findViewById(FIELDS[i])).setText(p.getString(KEYS[i], ""));
         }

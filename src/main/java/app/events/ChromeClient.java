@@ -11,10 +11,10 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
+import alberen.thadassa.BrowserActivity;
+
 import java.io.File;
 import java.io.IOException;
-
-import c.h.b.f_2;
 
 /**
  * File upload: a page's file input opens a chooser (camera, or pick a file) with request code 1;
@@ -30,21 +30,21 @@ public class ChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
             FileChooserParams fileChooserParams) {
-        if (f_2.q_2 != null) {
-            f_2.q_2.onReceiveValue(null);
+        if (BrowserActivity.filePathCallback != null) {
+            BrowserActivity.filePathCallback.onReceiveValue(null);
         }
-        f_2.q_2 = filePathCallback;
+        BrowserActivity.filePathCallback = filePathCallback;
 
         Intent contentSelection = new Intent(Intent.ACTION_GET_CONTENT);
         contentSelection.addCategory(Intent.CATEGORY_OPENABLE);
         contentSelection.setType("*/*");
         Intent chooser = Intent.createChooser(contentSelection, "בחר קובץ");
 
-        f_2.p = null;
+        BrowserActivity.cameraPhotoUri = null;
         try {
             File photo = File.createTempFile("upload", ".jpg", activity.getCacheDir());
             Uri photoUri = FileProvider.getUriForFile(activity, "alberen.thadassa.fileprovider", photo);
-            f_2.p = photoUri.toString();
+            BrowserActivity.cameraPhotoUri = photoUri.toString();
             Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePicture.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             takePicture.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

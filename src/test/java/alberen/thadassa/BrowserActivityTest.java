@@ -111,6 +111,6 @@ public class BrowserActivityTest {
         shadowOf(activity.webView).getWebChromeClient().onShowFileChooser(activity.webView, answers::add, null);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNull(answers.get(2));
-        assertNull(c.h.b.f_2.q_2);
+        assertNull(BrowserActivity.filePathCallback);
     }
 }

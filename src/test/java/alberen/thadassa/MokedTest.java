@@ -15,6 +15,7 @@ import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -151,7 +152,7 @@ public class MokedTest {
             assertArrayEquals(photo, Files.readAllBytes(data.resolve(image.substring(prefix.length()))));
         }
         int userId = report.getInt("userId");
-        assertEquals(userId, c.h.b.f_2.D(moked).getInt("userId", 0));
+        assertEquals(userId, PreferenceManager.getDefaultSharedPreferences(moked).getInt("userId", 0));
 
         // the next report is sent with the stored userId
         moked = Robolectric.buildActivity(MokedActivity.class).setup().get();
