@@ -16,7 +16,7 @@ public interface ICustomTabsService extends IInterface {
 
     boolean newSession(ICustomTabsCallback callback) throws RemoteException;
 
-    boolean warmup(long j) throws RemoteException;
+    boolean warmup(long flags) throws RemoteException;
 
     public static abstract class Stub extends Binder implements ICustomTabsService {
         public static final int NO_FLAGS = 0;
@@ -33,7 +33,6 @@ public interface ICustomTabsService extends IInterface {
             }
 
             public boolean mayLaunchUrl(ICustomTabsCallback callback, Uri url, Bundle extras, List<Bundle> list) throws RemoteException {
-                boolean check;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -48,16 +47,9 @@ public interface ICustomTabsService extends IInterface {
                     data.writeInt(1);
                     extras.writeToParcel(data, 0);
                     data.writeTypedList(list);
-                    if (!this.remote.transact(4, data, reply, 0)) {
-                        int NO_FLAGS2 = Stub.NO_FLAGS;
-                    }
+                    this.remote.transact(4, data, reply, NO_FLAGS);
                     reply.readException();
-                    if (reply.readInt() == 0) {
-                        check = false;
-                    } else {
-                        check = true;
-                    }
-                    return check;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -65,20 +57,14 @@ public interface ICustomTabsService extends IInterface {
             }
 
             public boolean newSession(ICustomTabsCallback callback) throws RemoteException {
-                boolean check = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     data.writeStrongBinder((ICustomTabsCallback.Stub) callback);
-                    if (!this.remote.transact(3, data, reply, 0)) {
-                        int NO_FLAGS2 = Stub.NO_FLAGS;
-                    }
+                    this.remote.transact(3, data, reply, NO_FLAGS);
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        check = true;
-                    }
-                    return check;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -86,20 +72,14 @@ public interface ICustomTabsService extends IInterface {
             }
 
             public boolean warmup(long flags) throws RemoteException {
-                boolean check = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     data.writeLong(flags);
-                    if (!this.remote.transact(2, data, reply, 0)) {
-                        int NO_FLAGS2 = Stub.NO_FLAGS;
-                    }
+                    this.remote.transact(2, data, reply, NO_FLAGS);
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        check = true;
-                    }
-                    return check;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();

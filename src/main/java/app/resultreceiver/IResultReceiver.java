@@ -24,10 +24,9 @@ public interface IResultReceiver extends IInterface {
                     } else {
                         resultData = null;
                     }
-                    ResultReceiver.LocalReceiver resultOuter = (ResultReceiver.LocalReceiver) this;
-                    resultOuter.outer.onReceiveResult(resultCode, resultData);
+                    ((ResultReceiver.LocalReceiver) this).outer.onReceiveResult(resultCode, resultData);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("android.support.v4.os.IResultReceiver");
                     return true;
                 default:
@@ -37,7 +36,7 @@ public interface IResultReceiver extends IInterface {
 
         @Override
         public IBinder asBinder() {
-            return Stub.this;
+            return this;
         }
 
         public static class Proxy implements IResultReceiver {

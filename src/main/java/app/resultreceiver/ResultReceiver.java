@@ -37,13 +37,12 @@ public class ResultReceiver implements Parcelable {
 
     public ResultReceiver(Parcel in) {
         IBinder binder = in.readStrongBinder();
-        int noFlags = IResultReceiver.Stub.NO_FLAGS;
         IResultReceiver result;
         if (binder == null) {
             result = null;
         } else {
             IInterface local = binder.queryLocalInterface("android.support.v4.os.IResultReceiver");
-            result = local != null && local instanceof IResultReceiver ? (IResultReceiver) local : new IResultReceiver.Stub.Proxy(binder);
+            result = local instanceof IResultReceiver ? (IResultReceiver) local : new IResultReceiver.Stub.Proxy(binder);
         }
         this.receiver = result;
     }
