@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -61,7 +60,7 @@ public class BrowserActivity extends AppCompatActivity {
         // toolbar
         toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        View parentToolbar = (View) getLayoutInflater().inflate(R.layout.top_bar2, null);
+        View parentToolbar = getLayoutInflater().inflate(R.layout.top_bar2, null);
         toolbar.addView(parentToolbar);
         final TextView toolbarTextView = (TextView) toolbar.findViewById(R.id.title);
 
@@ -90,9 +89,6 @@ public class BrowserActivity extends AppCompatActivity {
 
         // webview
         webView = (WebView) findViewById(R.id.webView);
-
-        Activity activity = this;
-        final Boolean[] pageLoaded = new Boolean[]{true};
 
         int apiVersion = Build.VERSION.SDK_INT;
 
@@ -149,7 +145,6 @@ public class BrowserActivity extends AppCompatActivity {
         // webview client
         webView.setWebViewClient(new WebClient(
                 mySwipeRefreshLayout,
-                pageLoaded[0],
                 activity
         ));
 
@@ -165,7 +160,6 @@ public class BrowserActivity extends AppCompatActivity {
     // for file upload
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Log.d("temp", "temp");
         super.onActivityResult(requestCode, resultCode, intent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] results = null;

@@ -19,7 +19,6 @@ import app.events.JsonRequest;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -127,8 +126,6 @@ public class EventsNewActivity extends Activity {
 				long startMillis = d.getTime();
 				long endMillis = startMillis;
 				
-				Calendar beginTime = Calendar.getInstance();
-
 				Intent calendarIntent = new Intent(Intent.ACTION_EDIT);
 				calendarIntent.setType("vnd.android.cursor.item/event");
 				calendarIntent.putExtra("beginTime", startMillis);

@@ -12,12 +12,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  */
 public class WebClient extends WebViewClient {
     public SwipeRefreshLayout swipeRefreshLayout;
-    public Boolean pageLoaded;
     public Activity activity;
 
-    public WebClient(SwipeRefreshLayout swipeRefreshLayout, Boolean pageLoaded, Activity activity) {
+    public WebClient(SwipeRefreshLayout swipeRefreshLayout, Activity activity) {
         this.swipeRefreshLayout = swipeRefreshLayout;
-        this.pageLoaded = pageLoaded;
         this.activity = activity;
     }
 
