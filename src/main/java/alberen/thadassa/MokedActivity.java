@@ -160,8 +160,8 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
     /**
      * Validates the form and starts the upload. Either street field may be filled, but the report
      * text is required. The array order street2, house, text, street is the order SubmitTask reads
-     * as x[0] to x[3]. When street2 is empty, SubmitTask sends the first street field, which the
-     * geocoder fills and the user may change.
+     * as fields[0] to fields[3]. When street2 is empty, SubmitTask sends the first street field,
+     * which the geocoder fills and the user may change.
      */
     public final void submitReport()
     {
@@ -297,9 +297,9 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
     }
 
     @Override
-    public void attachBaseContext(Context paramContext)
+    public void attachBaseContext(Context newBase)
     {
-        super.attachBaseContext(ViewPumpContextWrapper.wrap(paramContext));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -348,9 +348,9 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_moked);
         // Reports are sent with GET to this endpoint; see SubmitTask.
         this.reportUrl = "https://town-council.example/app/add_report.php";
@@ -362,16 +362,16 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
         ViewPump.init(builder.build());
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        View inflator = getLayoutInflater().inflate(R.layout.top_bar2, null);
-        toolbar.addView(inflator);
-        TextView logo = (TextView) inflator.findViewById(R.id.title);
-        logo.setText("דיווח למוקד");
+        View topBar = getLayoutInflater().inflate(R.layout.top_bar2, null);
+        toolbar.addView(topBar);
+        TextView title = (TextView) topBar.findViewById(R.id.title);
+        title.setText("דיווח למוקד");
         View backbutton = toolbar.findViewById(R.id.back);
 
-        final Button report_button = (Button) toolbar.findViewById(R.id.btn2);
+        final Button userButton = (Button) toolbar.findViewById(R.id.btn2);
 
-        report_button.setVisibility(View.VISIBLE);
-        report_button.setOnClickListener(new OnClickListener() {
+        userButton.setVisibility(View.VISIBLE);
+        userButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(activity, MokedUserActivity.class);
                 activity.startActivity(intent);
@@ -380,13 +380,13 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
         });
 
         backbutton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 finish();
             }
         }
         );
-        logo.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+        title.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 finish();
             }
             }
@@ -465,7 +465,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
         }
         if(lastLocation != null) {
             new GeocodeTask(activity.getApplicationContext())
-                    .execute(new Location[]{lastLocation});
+                    .execute(lastLocation);
         }
 
     }
@@ -532,7 +532,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
                     {
                         lastLocation = requestLastLocation();
                         if(lastLocation != null) {
-                            new GeocodeTask(activity.getApplicationContext()).execute(new Location[]{lastLocation});
+                            new GeocodeTask(activity.getApplicationContext()).execute(lastLocation);
                         }
                     }
                     else
@@ -735,7 +735,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
         @Override
         public Object doInBackground(Object[] params) {
             // Because execute got a single String[] as its varargs, params is that array itself.
-            String[] x = (String[]) params;
+            String[] fields = (String[]) params;
             String imageUrl1="";
             String imageUrl2="";
             String imageUrl3="";
@@ -786,46 +786,46 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
             }
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(activity);
             JsonRequest request = new JsonRequest();
-            HashMap params2 = new HashMap();
+            HashMap<String, String> requestParams = new HashMap<String, String>();
 
             // A typed street2 is joined with the house number. Otherwise the first street field is
             // sent as it stands.
-            String address = x[0];
+            String address = fields[0];
             if (address.length() > 0)
             {
-                address = x[0] + " " + x[1];
+                address = fields[0] + " " + fields[1];
             }
             else
             {
-                address = x[3];
+                address = fields[3];
             }
             // Each image URL is sent under two keys, rImg* and img*. An empty string means no
             // image.
-            params2.put("rAddress", address);
-            params2.put("rInfo",""+x[2]);
-            params2.put("rImg",imageUrl1);
-            params2.put("rImg2",imageUrl2);
-            params2.put("rImg3",imageUrl3);
-            params2.put("rImg4",imageUrl4);
-            params2.put("img1",imageUrl1);
-            params2.put("img2",imageUrl2);
-            params2.put("img3",imageUrl3);
-            params2.put("img4",imageUrl4);
+            requestParams.put("rAddress", address);
+            requestParams.put("rInfo",fields[2]);
+            requestParams.put("rImg",imageUrl1);
+            requestParams.put("rImg2",imageUrl2);
+            requestParams.put("rImg3",imageUrl3);
+            requestParams.put("rImg4",imageUrl4);
+            requestParams.put("img1",imageUrl1);
+            requestParams.put("img2",imageUrl2);
+            requestParams.put("img3",imageUrl3);
+            requestParams.put("img4",imageUrl4);
 
-            params2.put("pFName",p.getString("fname",""));
-            params2.put("pLName",p.getString("lname",""));
-            params2.put("pCellphone",p.getString("phone",""));
-            params2.put("pEmail",p.getString("email",""));
+            requestParams.put("pFName",p.getString("fname",""));
+            requestParams.put("pLName",p.getString("lname",""));
+            requestParams.put("pCellphone",p.getString("phone",""));
+            requestParams.put("pEmail",p.getString("email",""));
 
             // 0 is sent when no userId has been stored yet.
-            params2.put("userId",""+p.getInt("userId",0));
+            requestParams.put("userId",""+p.getInt("userId",0));
 
-            params2.put("pass","YOUR_API_PASSWORD");
-            params2.put("user","YOUR_API_USER");
+            requestParams.put("pass","YOUR_API_PASSWORD");
+            requestParams.put("user","YOUR_API_USER");
 
             // The returned userId is stored for later reports. If userId is missing, the
             // JSONException skips reading success, so ret stays 0 and the send counts as failed.
-            JSONObject json = request.request(reportUrl, "GET", params2);
+            JSONObject json = request.request(reportUrl, "GET", requestParams);
             Log.d("Create Response", json.toString());
             int ret = 0;
 
@@ -852,7 +852,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
                         .show();
                 Intent i = new Intent();
                 // Report sent, return OK to the caller
-                activity.setResult(activity.RESULT_OK, i);
+                activity.setResult(RESULT_OK, i);
                 finish();
             }
             else {
@@ -886,7 +886,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
             }
 
             // Turn the Location into a readable list of addresses
-            List<Address> address = null;
+            List<Address> addresses = null;
             Location currentLoc = locations[0];
             double latitude;
             double longitude;
@@ -894,8 +894,8 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
                 latitude = currentLoc.getLatitude();
                 longitude = currentLoc.getLongitude();
                 // At most one result is requested. An IOException or bad coordinates are logged,
-                // leaving address null.
-                address = gc.getFromLocation(latitude, longitude, 1);
+                // leaving addresses null.
+                addresses = gc.getFromLocation(latitude, longitude, 1);
             } catch (IOException e) {
                 Log.e("LocationSampleActivity",
                         "IO Exception in getFromLocation()");
@@ -913,33 +913,33 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
 
             // Stays empty when no address was found, and onPostExecute then leaves the field
             // untouched.
-            String Address = "";
-            if (address != null && (address.size() > 0))
+            String addressText = "";
+            if (addresses != null && (addresses.size() > 0))
             {
-                Address adr = address.get(0);
-                String City = address.get(0).getLocality();
-                Address = Objects.toString(adr.getThoroughfare(), "");
-                street = Address;
+                Address adr = addresses.get(0);
+                String city = addresses.get(0).getLocality();
+                addressText = Objects.toString(adr.getThoroughfare(), "");
+                street = addressText;
 
                 if (adr.getSubThoroughfare() != null)
                 {
                     houseNumber = " " + adr.getSubThoroughfare();
-                    Address = Address + " " + adr.getSubThoroughfare();
+                    addressText = addressText + " " + adr.getSubThoroughfare();
                 }
 
                 // The resulting form is "street number, city", or "street, city" when there is no
                 // house number.
-                Address = Address + ", " + City;
+                addressText = addressText + ", " + city;
             }
-            return(Address);
+            return(addressText);
         }
 
         @Override
         public void onPostExecute(Object result) {
-            String Address = (String) result;
-            if(Address != "") {
+            String addressText = (String) result;
+            if(!addressText.isEmpty()) {
                 EditText e = (EditText) MokedActivity.this.findViewById(R.id.mokedStreet);
-                e.setText(Address);
+                e.setText(addressText);
             }
         }
     }
