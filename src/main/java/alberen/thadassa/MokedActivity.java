@@ -453,16 +453,9 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
             }
         });
 
-        // If the permission is missing, it is asked for here and the lookup waits; once granted,
-        // code 225 repeats it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getApplicationContext().checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-        {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 225);
-        }
-        else
-        {
-            lastLocation = requestLastLocation();
-        }
+        // If the permission is missing, requestLastLocation asks for it and returns null. Once
+        // granted, code 225 repeats the lookup.
+        lastLocation = requestLastLocation();
         if(lastLocation != null) {
             new GeocodeTask(activity.getApplicationContext())
                     .execute(lastLocation);
