@@ -74,7 +74,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
 
     public static final int DEFAULT_VALUE = 0;
     public Location lastLocation;
-    public String reportUrl, imagePath1, imagePath2, imagePath3, imagePath4, street, houseNumber;
+    public String reportUrl, imagePath1, imagePath2, imagePath3, imagePath4;
     public Activity activity;
     public LoadingOverlay progressDialog;
     public Uri imageUri;
@@ -856,8 +856,7 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
     }
 
     /**
-     * Besides returning text for the street field, this sets the street and houseNumber fields.
-     * houseNumber starts with a space, and a missing street name gives an empty street.
+     * Returns the text for the street field; a missing street name gives an empty street.
      */
     public class GeocodeTask extends AsyncTask<Location, Void, Object> {
 
@@ -912,11 +911,9 @@ public class MokedActivity extends AppCompatActivity implements LocationListener
                 Address adr = addresses.get(0);
                 String city = addresses.get(0).getLocality();
                 addressText = Objects.toString(adr.getThoroughfare(), "");
-                street = addressText;
 
                 if (adr.getSubThoroughfare() != null)
                 {
-                    houseNumber = " " + adr.getSubThoroughfare();
                     addressText = addressText + " " + adr.getSubThoroughfare();
                 }
 
